@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
     @Override protected void onNewIntent(Intent i) { super.onNewIntent(i); setIntent(i); handle(i); }
 
     void handle(Intent i) {
-        SharedPreferences p = getSharedPreferences("bv", MODE_PRIVATE);
+        final SharedPreferences p = getSharedPreferences("bv", MODE_PRIVATE);
         if (i.hasExtra("tok")) {
             p.edit().putString("base", i.getStringExtra("base")).putString("tok", i.getStringExtra("tok"))
                 .putString("kind", i.getStringExtra("kind")).apply();
@@ -41,14 +41,13 @@ public class MainActivity extends Activity {
         final String chat = i.getStringExtra("chat");
         if ("acc".equals(i.getStringExtra("act")) && chat != null) {
             NotifyService.dismissRequest(this, chat);
-            final SharedPreferences pp = p;
             new Thread(new Runnable() { public void run() {
                 String res;
                 try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(pp.getString("base", "") + "/a/accept").openConnection();
+                    HttpURLConnection c = (HttpURLConnection) new URL(p.getString("base", "") + "/a/accept").openConnection();
                     c.setConnectTimeout(10000); c.setReadTimeout(15000); c.setRequestMethod("POST");
                     c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/json");
-                    c.setRequestProperty("X-Atok", pp.getString("tok", ""));
+                    c.setRequestProperty("X-Atok", p.getString("tok", ""));
                     OutputStream os = c.getOutputStream(); os.write(("{\"chat\":" + JSONObject.quote(chat) + "}").getBytes("UTF-8")); os.close();
                     res = "HTTP " + c.getResponseCode();
                 } catch (Exception e) { res = String.valueOf(e); }
