@@ -88,6 +88,7 @@ public class IncomingActivity extends Activity {
     final Handler h = new Handler(Looper.getMainLooper());
     boolean busy = false;
     boolean confirm = false; // true = confirmation alert (answered via /chat/confirm or /chat/decline)
+    final ValueAnimator[] pulse = new ValueAnimator[3]; // endless ring pulses, cancelled in onDestroy
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
@@ -185,7 +186,7 @@ public class IncomingActivity extends Activity {
         // staggered pulse animation
         for (int j = 0; j < 3; j++) {
             final View rp = pr[j];
-            ValueAnimator an = ValueAnimator.ofFloat(0f,1f); an.setDuration(2400);
+            ValueAnimator an = pulse[j] = ValueAnimator.ofFloat(0f,1f); an.setDuration(2400);
             // With a 2400 ms cycle and an 800 ms stagger, the three rings run a third of a cycle
             // apart and start at 0, 800 and 1600 ms.
             an.setRepeatCount(ValueAnimator.INFINITE); an.setStartDelay(j*800);
@@ -360,9 +361,10 @@ public class IncomingActivity extends Activity {
     }
 
     @Override protected void onDestroy() {
-        // Removes the pending countdown ticks and the auto-close runnable so they do not touch a
-        // finished activity.
+        // Removes the pending countdown ticks and the auto-close runnable, and stops the pulses,
+        // so they do not touch a finished activity.
         stopRing(); h.removeCallbacksAndMessages(null);
+        for (ValueAnimator an : pulse) if (an != null) an.cancel();
         // Clears the holder only if it still points here, so a newer alert that replaced this one
         // stays reachable.
         if (cur != null && cur.get() == IncomingActivity.this) cur = null;

@@ -143,6 +143,7 @@ public class NotifyService extends Service {
         // Runs until stopSelf() when there's no stored base or token.
         SharedPreferences p = getSharedPreferences("bv", MODE_PRIVATE);
         while (running) {
+            HttpURLConnection c = null;
             try {
                 String base = p.getString("base", "");
                 String tok = p.getString("tok", "");
@@ -164,7 +165,7 @@ public class NotifyService extends Service {
                 String kind = kind0;
                 String notifyPath = kind.equals("m") ? "/adm/notify" : kind.equals("a") ? "/a/notify" : "/notify";
                 URL url = new URL(base + notifyPath + "?after=" + last);
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 c.setConnectTimeout(10000); c.setReadTimeout(15000);
                 // Only kind "u" sends X-Tok. The "a" and "m" kinds send X-Atok.
                 c.setRequestProperty(kind.equals("u") ? "X-Tok" : "X-Atok", tok);
@@ -203,7 +204,7 @@ public class NotifyService extends Service {
                     // then skips the restart alarm.
                     p.edit().remove("tok").apply();
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {} finally { if (c != null) c.disconnect(); }
             // "kind" is re-read each pass: 5 s between polls for the astrologer, 10 s otherwise.
             try { Thread.sleep(getSharedPreferences("bv", MODE_PRIVATE).getString("kind","u").equals("a") ? 5000 : 10000); } catch (Exception e) {}
         }
@@ -365,11 +366,12 @@ public class NotifyService extends Service {
 
     void show(int nid, String title, String body) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Request code is nid so each alert keeps its own intent.
+        // Request code is -nid: ring() uses nid*10 to nid*10+2 for the same activity, so a positive
+        // code here could replace a ring's tap or Accept extras.
         Intent i = new Intent(this, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // The request code is nid, so each alert keeps its own intent under FLAG_UPDATE_CURRENT.
-        PendingIntent pi = PendingIntent.getActivity(this, nid, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The request code is -nid, so each alert keeps its own intent under FLAG_UPDATE_CURRENT.
+        PendingIntent pi = PendingIntent.getActivity(this, -nid, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder nb = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(this, CH) : new Notification.Builder(this).setPriority(Notification.PRIORITY_HIGH);
         nb.setContentTitle(title).setContentText(body).setSmallIcon(android.R.drawable.ic_dialog_email).setAutoCancel(true).setContentIntent(pi);
         nm.notify(nid, nb.build());

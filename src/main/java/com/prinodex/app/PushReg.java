@@ -51,11 +51,12 @@ final class PushReg {
         // The request runs off the caller's thread because Play Services listeners run on the main
         // thread by default.
         new Thread(new Runnable() { public void run() {
+            HttpURLConnection c = null;
             try {
                 // Kind "a" uses /a/push/register with X-Atok. Every other kind, including "m",
                 // uses /push/register with X-Tok.
                 URL url = new URL(base + (kind.equals("a") ? "/a/push/register" : "/push/register"));
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 c.setConnectTimeout(10000); c.setReadTimeout(15000);
                 c.setRequestMethod("POST"); c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json");
@@ -68,7 +69,7 @@ final class PushReg {
                 // code is retried on the next call.
                 if (code == 200) { p.edit().putString("fcm_sent", key).putLong("fcm_sent_at", System.currentTimeMillis()).putString("push_err", "").apply(); }
                 else err(ctx, "register http " + code);
-            } catch (Throwable t) { err(ctx, "send: " + t); }
+            } catch (Throwable t) { err(ctx, "send: " + t); } finally { if (c != null) c.disconnect(); }
         } }).start();
     }
 }

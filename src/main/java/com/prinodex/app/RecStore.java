@@ -21,16 +21,17 @@ final class RecStore {
             SharedPreferences p = ctx.getSharedPreferences("bv", Context.MODE_PRIVATE);
             for (File f : files) {
                 // Each file is tried on its own, so one failure keeps only that file for the next poll.
+                HttpURLConnection c = null;
                 try {
                     URL url = new URL(p.getString("base", "") + "/a/rec?name=" + URLEncoder.encode(f.getName(), "UTF-8"));
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
                     c.setConnectTimeout(10000); c.setReadTimeout(30000);
                     c.setRequestMethod("POST"); c.setDoOutput(true);
                     c.setRequestProperty("Content-Type", "application/octet-stream");
                     c.setRequestProperty("X-Atok", p.getString("tok", ""));
                     OutputStream os = c.getOutputStream(); os.write(Files.readAllBytes(f.toPath())); os.close();
                     if (c.getResponseCode() == 200) f.delete();
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {} finally { if (c != null) c.disconnect(); }
             }
         } catch (Throwable ignored) {}
     }

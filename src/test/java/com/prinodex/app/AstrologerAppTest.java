@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(AppRunner.Astrologer.class)
@@ -168,8 +170,10 @@ public class AstrologerAppTest extends AppTest {
     }
 
     @Test public void incomingScreenHandsAcceptToTheAppAndClosesAfter90s() {
-        IncomingActivity a = Robolectric.buildActivity(IncomingActivity.class,
-            IncomingActivity.intent(app, "c2", "echat", "Asha", null, false, false)).setup().get();
+        ShadowChoreographer.setPaused(true);   // no frames run, so the endless pulse is still on
+        ActivityController<IncomingActivity> ac = Robolectric.buildActivity(IncomingActivity.class,
+            IncomingActivity.intent(app, "c2", "echat", "Asha", null, false, false)).setup();
+        IncomingActivity a = ac.get();
         assertTrue(shows(a, "EMERGENCY CHAT"));
         tap(a, "Accept");
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -177,6 +181,8 @@ public class AstrologerAppTest extends AppTest {
         assertEquals("acc", next.getStringExtra("act"));
         assertEquals("c2", next.getStringExtra("chat"));
         assertTrue(a.isFinishing());
+        ac.destroy();
+        assertEquals("the pulse stops with the screen", 0, ValueAnimator.getCurrentAnimationsCount());
 
         IncomingActivity b = Robolectric.buildActivity(IncomingActivity.class,
             IncomingActivity.intent(app, "c3", "call", "Asha", null, false, false)).setup().get();
