@@ -93,7 +93,7 @@ public class IncomingActivity extends Activity {
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
         chat = getIntent().getStringExtra("chat"); kind = getIntent().getStringExtra("kind");
-        final boolean fromFcm = getIntent().getBooleanExtra("fg", false);
+        final boolean inApp = getIntent().getBooleanExtra("fg", false);
         // Without a chat id there is nothing to answer, so the screen closes before any window
         // flags are set or the ring starts.
         if (chat == null) { finish(); return; }
@@ -134,14 +134,14 @@ public class IncomingActivity extends Activity {
         // The "fg" extra is true only when the service saw the app in the foreground. In that case
         // the content floats as a card over a translucent black layer; otherwise it fills a white
         // page.
-        root.setBackgroundColor(fromFcm ? 0x99000000 : 0xFFFFFFFF);
+        root.setBackgroundColor(inApp ? 0x99000000 : 0xFFFFFFFF);
 
         final LinearLayout ui = new LinearLayout(this);
         ui.setOrientation(LinearLayout.VERTICAL); ui.setGravity(Gravity.CENTER_HORIZONTAL);
-        ui.setPadding(dp(24), dp(fromFcm ? 20 : 40), dp(24), dp(fromFcm ? 24 : 40));
+        ui.setPadding(dp(24), dp(inApp ? 20 : 40), dp(24), dp(inApp ? 24 : 40));
 
         FrameLayout.LayoutParams ulp;
-        if (fromFcm) {
+        if (inApp) {
             GradientDrawable card = new GradientDrawable(); card.setColor(0xFFFFFFFF); card.setCornerRadius(dp(24));
             ui.setBackground(card);
             ulp = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
@@ -162,12 +162,12 @@ public class IncomingActivity extends Activity {
         if (emerg) pb.setColor(GOLD); else { pb.setColor(0xFFFFFFFF); pb.setStroke(dp(1), GOLD); }
         pill.setBackground(pb);
         LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-2, -2);
-        plp.topMargin = dp(fromFcm ? 20 : 28); ui.addView(pill, plp);
+        plp.topMargin = dp(inApp ? 20 : 28); ui.addView(pill, plp);
 
         // avatar with pulse rings
         final FrameLayout ring = new FrameLayout(this);
         LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(dp(190), dp(190));
-        rlp.topMargin = dp(fromFcm ? 8 : 20); ui.addView(ring, rlp);
+        rlp.topMargin = dp(inApp ? 8 : 20); ui.addView(ring, rlp);
         final View[] pr = new View[3];
         for (int j = 0; j < 3; j++) {
             View rp = new View(this); GradientDrawable rg = new GradientDrawable(); rg.setShape(GradientDrawable.OVAL);
@@ -237,20 +237,20 @@ public class IncomingActivity extends Activity {
         }
 
         // spacer (centre) for full-screen; small gap for in-app
-        ui.addView(new View(this), new LinearLayout.LayoutParams(1, fromFcm ? dp(12) : 0, fromFcm ? 0 : 1));
+        ui.addView(new View(this), new LinearLayout.LayoutParams(1, inApp ? dp(12) : 0, inApp ? 0 : 1));
 
         LinearLayout btns = new LinearLayout(this); btns.setOrientation(LinearLayout.HORIZONTAL); btns.setGravity(Gravity.CENTER);
         // Icons are looked up by name at runtime. If a drawable is missing, the id is 0 and the
         // circle shows no icon.
-        btns.addView(button(RED, 0xFFff6a5c, R_ICON("ic_close"), "Reject", false), new LinearLayout.LayoutParams(0, -2, 1));
-        btns.addView(button(GREEN, 0xFF35d27c, R_ICON(call ? "ic_phone" : "ic_chat"), "Accept", true), new LinearLayout.LayoutParams(0, -2, 1));
+        btns.addView(button(RED, 0xFFff6a5c, iconId("ic_close"), "Reject", false), new LinearLayout.LayoutParams(0, -2, 1));
+        btns.addView(button(GREEN, 0xFF35d27c, iconId(call ? "ic_phone" : "ic_chat"), "Accept", true), new LinearLayout.LayoutParams(0, -2, 1));
         ui.addView(btns, new LinearLayout.LayoutParams(-1, -2));
 
         TextView cap = tv(confirm ? "Billing starts only after you accept. Nothing is charged until then." : "The session starts only after you accept", 11, 0xFF5f8fb0, false);
         cap.setPadding(0,dp(14),0,dp(6)); cap.setSingleLine(false); ui.addView(cap);
 
         setContentView(root);
-        if (fromFcm) {
+        if (inApp) {
             try { this.ring = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
                   if (Build.VERSION.SDK_INT >= 28) this.ring.setLooping(true); this.ring.play(); } catch (Throwable e) {}
         }
@@ -262,7 +262,7 @@ public class IncomingActivity extends Activity {
     /**
      * Returns 0 when no drawable with this name exists in the package.
      */
-    int R_ICON(String n) { return getResources().getIdentifier(n,"drawable",getPackageName()); }
+    int iconId(String n) { return getResources().getIdentifier(n,"drawable",getPackageName()); }
 
     View button(final int fill, final int strokeCol, final int iconRes, String caption, final boolean accept) {
         LinearLayout col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL); col.setGravity(Gravity.CENTER_HORIZONTAL);
