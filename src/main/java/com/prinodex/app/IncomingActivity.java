@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.media.Ringtone;
@@ -30,6 +31,9 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /*
  * Full-screen incoming request screen. It shows over the lock screen, wakes the
  * display and, when the app is in the foreground, plays the ringtone itself
@@ -38,8 +42,7 @@ import org.json.JSONObject;
 
 public class IncomingActivity extends Activity {
     /**
-     * Brand palette in ARGB; the leading 0xff makes each colour fully opaque. Only GOLD is used in
-     * the code shown; the rest are picked with literal colours.
+     * Brand palette in ARGB; the leading 0xff makes each colour fully opaque.
      */
     static final int GOLD = 0xffffd21f, GOLD_D = 0xffa37800, SKY = 0xff0a84c6, SKY2 = 0xff1596dc,
                      GREEN = 0xff14993f, RED = 0xffd93025;
@@ -99,7 +102,7 @@ public class IncomingActivity extends Activity {
         if (chat == null) { finish(); return; }
 
         // Show over the lock screen and wake the screen
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // On API 27 and later these activity methods replace the deprecated window flags used
             // in the else branch.
             setShowWhenLocked(true); setTurnScreenOn(true);
@@ -117,7 +120,7 @@ public class IncomingActivity extends Activity {
         confirm = getIntent().getBooleanExtra("confirm", false);
         final boolean emerg = "ecall".equals(kind) || "echat".equals(kind);
         // Anything other than "chat" and "echat" counts as a call, including an unknown kind.
-        final boolean call  = "chat".equals(kind) == false && "echat".equals(kind) == false; // voice/video (incl. ecall)
+        final boolean call  = !"chat".equals(kind) && !"echat".equals(kind); // voice/video (incl. ecall)
         final String label = "ecall".equals(kind) ? "EMERGENCY CALL" :
                              "echat".equals(kind) ? "EMERGENCY CHAT" :
                              "video".equals(kind) ? "VIDEO CALL" :
@@ -134,7 +137,7 @@ public class IncomingActivity extends Activity {
         // The "fg" extra is true only when the service saw the app in the foreground. In that case
         // the content floats as a card over a translucent black layer; otherwise it fills a white
         // page.
-        root.setBackgroundColor(inApp ? 0x99000000 : 0xFFFFFFFF);
+        root.setBackgroundColor(inApp ? 0x99000000 : Color.WHITE);
 
         final LinearLayout ui = new LinearLayout(this);
         ui.setOrientation(LinearLayout.VERTICAL); ui.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -142,26 +145,26 @@ public class IncomingActivity extends Activity {
 
         FrameLayout.LayoutParams ulp;
         if (inApp) {
-            GradientDrawable card = new GradientDrawable(); card.setColor(0xFFFFFFFF); card.setCornerRadius(dp(24));
+            GradientDrawable card = new GradientDrawable(); card.setColor(Color.WHITE); card.setCornerRadius(dp(24));
             ui.setBackground(card);
-            ulp = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+            ulp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
             ulp.setMargins(dp(20), dp(20), dp(20), dp(20));
             root.addView(ui, ulp);
         } else {
-            ui.setBackgroundColor(0xFFFFFFFF);
-            ulp = new FrameLayout.LayoutParams(-1, -1);
+            ui.setBackgroundColor(Color.WHITE);
+            ulp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
             root.addView(ui, ulp);
         }
 
         // The branding text is the first child added, so getChildAt(0) is that TextView.
-        ui.addView(tv("KRIPA ASTRO", 12, 0xFFa37800, true)); ((TextView)ui.getChildAt(0)).setLetterSpacing(0.28f);
+        ui.addView(tv("KRIPA ASTRO", 12, GOLD_D, true)); ((TextView)ui.getChildAt(0)).setLetterSpacing(0.28f);
         TextView app = tv("Astrologer app", 12, 0xFF5f8fb0, false); app.setPadding(0, dp(6), 0, 0); ui.addView(app);
-        TextView pill = tv(label, 12, emerg ? 0xFF1b1500 : 0xFFa37800, true);
+        TextView pill = tv(label, 12, emerg ? 0xFF1b1500 : GOLD_D, true);
         pill.setLetterSpacing(0.14f); pill.setPadding(dp(18), dp(7), dp(18), dp(7));
         GradientDrawable pb = new GradientDrawable(); pb.setCornerRadius(dp(30));
-        if (emerg) pb.setColor(GOLD); else { pb.setColor(0xFFFFFFFF); pb.setStroke(dp(1), GOLD); }
+        if (emerg) pb.setColor(GOLD); else { pb.setColor(Color.WHITE); pb.setStroke(dp(1), GOLD); }
         pill.setBackground(pb);
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         plp.topMargin = dp(inApp ? 20 : 28); ui.addView(pill, plp);
 
         // avatar with pulse rings
@@ -171,11 +174,11 @@ public class IncomingActivity extends Activity {
         final View[] pr = new View[3];
         for (int j = 0; j < 3; j++) {
             View rp = new View(this); GradientDrawable rg = new GradientDrawable(); rg.setShape(GradientDrawable.OVAL);
-            rg.setStroke(dp(2), GOLD); rg.setColor(0x00000000); rp.setBackground(rg); rp.setAlpha(0f);
+            rg.setStroke(dp(2), GOLD); rg.setColor(Color.TRANSPARENT); rp.setBackground(rg); rp.setAlpha(0f);
             pr[j] = rp; ring.addView(rp, new FrameLayout.LayoutParams(dp(140), dp(140), Gravity.CENTER));
         }
         View aring = new View(this); GradientDrawable ag = new GradientDrawable(); ag.setShape(GradientDrawable.OVAL);
-        ag.setStroke(dp(2), GOLD); ag.setColor(0x00000000); aring.setBackground(ag);
+        ag.setStroke(dp(2), GOLD); ag.setColor(Color.TRANSPARENT); aring.setBackground(ag);
         ring.addView(aring, new FrameLayout.LayoutParams(dp(140), dp(140), Gravity.CENTER));
         // Takes the first character, upper-cased, for the avatar. "C" is used for a null or empty
         // name.
@@ -198,8 +201,8 @@ public class IncomingActivity extends Activity {
             an.start();
         }
 
-        TextView nm = tv(name == null ? "Client" : name, 28, 0xFF0a84c6, true); nm.setPadding(0,dp(24),0,0); ui.addView(nm);
-        TextView sb = tv(sub, 16, 0xFF1596dc, false); sb.setPadding(0,dp(8),0,0); ui.addView(sb);
+        TextView nm = tv(name == null ? "Client" : name, 28, SKY, true); nm.setPadding(0,dp(24),0,0); ui.addView(nm);
+        TextView sb = tv(sub, 16, SKY2, false); sb.setPadding(0,dp(8),0,0); ui.addView(sb);
         // optional details line, shown only when the push supplied one
         String meta = getIntent().getStringExtra("meta");
         if (meta != null && meta.length() > 0) {
@@ -216,8 +219,8 @@ public class IncomingActivity extends Activity {
             GradientDrawable bb = new GradientDrawable(); bb.setCornerRadius(dp(4)); bb.setColor(0xffffe9cc); bar.setBackground(bb);
             final View fill = new View(this);
             GradientDrawable fb = new GradientDrawable(); fb.setCornerRadius(dp(4)); fb.setColor(0xfff59e0b); fill.setBackground(fb);
-            bar.addView(fill, new FrameLayout.LayoutParams(-1, -1));
-            ui.addView(bar, new LinearLayout.LayoutParams(-1, dp(6)));
+            bar.addView(fill, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            ui.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(6)));
             // Fixed 30dp gap under the bar. The weighted spacer below still takes any remaining
             // height.
             ui.addView(new View(this), new LinearLayout.LayoutParams(1, dp(30)));
@@ -226,7 +229,7 @@ public class IncomingActivity extends Activity {
                 long left = expAt - System.currentTimeMillis(); if (left < 0) left = 0;
                 rem.setText("Remaining time " + (left / 1000) + " sec");
                 ViewGroup.LayoutParams lp = fill.getLayoutParams();
-                int tw = ((View) fill.getParent()).getWidth();
+                int tw = bar.getWidth();
                 // Width stays 0 until the first layout pass, so early ticks update only the text.
                 // Any time above 120 s shows a full bar; 60 s left gives half the width.
                 if (tw > 0) { lp.width = (int)(tw * Math.min(1f, left / 120000f)); fill.setLayoutParams(lp); }
@@ -242,9 +245,9 @@ public class IncomingActivity extends Activity {
         LinearLayout btns = new LinearLayout(this); btns.setOrientation(LinearLayout.HORIZONTAL); btns.setGravity(Gravity.CENTER);
         // Icons are looked up by name at runtime. If a drawable is missing, the id is 0 and the
         // circle shows no icon.
-        btns.addView(button(RED, 0xFFff6a5c, iconId("ic_close"), "Reject", false), new LinearLayout.LayoutParams(0, -2, 1));
-        btns.addView(button(GREEN, 0xFF35d27c, iconId(call ? "ic_phone" : "ic_chat"), "Accept", true), new LinearLayout.LayoutParams(0, -2, 1));
-        ui.addView(btns, new LinearLayout.LayoutParams(-1, -2));
+        btns.addView(button(RED, 0xFFff6a5c, iconId("ic_close"), "Reject", false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        btns.addView(button(GREEN, 0xFF35d27c, iconId(call ? "ic_phone" : "ic_chat"), "Accept", true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        ui.addView(btns, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView cap = tv(confirm ? "Billing starts only after you accept. Nothing is charged until then." : "The session starts only after you accept", 11, 0xFF5f8fb0, false);
         cap.setPadding(0,dp(14),0,dp(6)); cap.setSingleLine(false); ui.addView(cap);
@@ -252,7 +255,7 @@ public class IncomingActivity extends Activity {
         setContentView(root);
         if (inApp) {
             try { this.ring = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
-                  if (Build.VERSION.SDK_INT >= 28) this.ring.setLooping(true); this.ring.play(); } catch (Throwable e) {}
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) this.ring.setLooping(true); this.ring.play(); } catch (Throwable e) {}
         }
         // Closes the alert automatically after 45 s for a confirmation and 90 s for a request.
         // These match the notification timeouts set in the service.
@@ -367,7 +370,7 @@ public class IncomingActivity extends Activity {
         for (ValueAnimator an : pulse) if (an != null) an.cancel();
         // Clears the holder only if it still points here, so a newer alert that replaced this one
         // stays reachable.
-        if (cur != null && cur.get() == IncomingActivity.this) cur = null;
+        if (cur != null && cur.get() == this) cur = null;
         super.onDestroy();
     }
 
