@@ -40,11 +40,11 @@ public class NotifyService extends Service {
      */
     static boolean isAstro(Context c) { return c.getPackageName().equals("com.prinodex.astrologer"); }
     // Background channel for the foreground-service notification: minimal importance, no badge.
-    static final String CH2 = "bv_bg2";
+    static final String BG = "bv_bg2";
     PowerManager.WakeLock wakeLock;
     volatile boolean running = false;
 
-    // ALARM-GUARD: restart via an AlarmManager broadcast to BootReceiver (astrologer only).
+    // Restart via an AlarmManager broadcast to BootReceiver (astrologer only).
     static void arm(Context c, long delayMs) {
         try {
             if (!isAstro(c)) return;
@@ -70,24 +70,24 @@ public class NotifyService extends Service {
         // The start timestamp is stored under "svc_start" in the "bv" preferences.
         try { getSharedPreferences("bv", MODE_PRIVATE).edit().putLong("svc_start", System.currentTimeMillis()).apply(); } catch (Throwable ignore) {}
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel mgs = new NotificationChannel(CH, "Notifications", NotificationManager.IMPORTANCE_HIGH);
-            nm.createNotificationChannel(mgs);
-            // Removes the channel id "bv_bg" so only CH2 serves as the background channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel msgs = new NotificationChannel(CH, "Notifications", NotificationManager.IMPORTANCE_HIGH);
+            nm.createNotificationChannel(msgs);
+            // Removes the channel id "bv_bg" so only BG serves as the background channel.
             try { nm.deleteNotificationChannel("bv_bg"); } catch (Exception ignored) {}
             // Minimal importance, no badge, secret on the lockscreen, silent.
-            NotificationChannel bg = new NotificationChannel(CH2, "Background (can be hidden)", NotificationManager.IMPORTANCE_MIN);
+            NotificationChannel bg = new NotificationChannel(BG, "Background (can be hidden)", NotificationManager.IMPORTANCE_MIN);
             bg.setShowBadge(false);
-            bg.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
+            bg.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             bg.setSound(null, null); bg.enableVibration(false);
             nm.createNotificationChannel(bg);
         }
         // Keep this notification deliberately quiet: background channel + setOnlyAlertOnce.
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(this, CH2) : new Notification.Builder(this);
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(this, BG) : new Notification.Builder(this);
         b.setContentTitle("Kripa Astro").setContentText("Ready for notifications")
          .setSmallIcon(android.R.drawable.ic_dialog_info).setOngoing(true).setOnlyAlertOnce(true)
          .setShowWhen(false).setVisibility(Notification.VISIBILITY_SECRET).setCategory(Notification.CATEGORY_SERVICE);
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_MIN);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_MIN);
         try {
             // If startForeground throws, the catch below records the error and returns
             // START_NOT_STICKY so the system does not restart the service.
@@ -147,22 +147,21 @@ public class NotifyService extends Service {
             try {
                 String base = p.getString("base", "");
                 String tok = p.getString("tok", "");
-                String kind0 = p.getString("kind", "u");
+                String kind = p.getString("kind", "u");
                 // ADMIN: always poll as kind "m"
                 if (getPackageName().equals("com.prinodex.admin")) {
                     // The admin package persists kind "m" so other readers of "kind" see it too.
                     if (!"m".equals(p.getString("kind", ""))) p.edit().putString("kind", "m").apply();
-                    kind0 = "m";
+                    kind = "m";
                 }
                 // Ending the loop here stops the service. onDestroy re-arms only while a token is
                 // still stored.
                 if (base.length() == 0 || tok.length() == 0) { stopSelf(); return; }
                 // Re-arm the watchdog for the astrologer
-                if (kind0.equals("a")) arm(this, 3 * 60 * 1000);
+                if (kind.equals("a")) arm(this, 3 * 60 * 1000);
                 // Sync recordings first
-                if (kind0.equals("a")) RecStore.sync(this);
+                if (kind.equals("a")) RecStore.sync(this);
                 long last = p.getLong("last", 0);
-                String kind = kind0;
                 String notifyPath = kind.equals("m") ? "/adm/notify" : kind.equals("a") ? "/a/notify" : "/notify";
                 URL url = new URL(base + notifyPath + "?after=" + last);
                 c = (HttpURLConnection) url.openConnection();
@@ -189,17 +188,17 @@ public class NotifyService extends Service {
                         if (eid > last) last = eid;
                         try {
                         // Stable id per event so a repeat push UPDATES instead of duplicating
-                        int nid2 = 10 + (int)(e.getLong("id") % 100000);
-                        try { show(nid2, e.optString("title"), e.optString("body"), e.optString("ref"), kind); }
+                        int nid = 10 + (int)(eid % 100000);
+                        try { show(nid, e.optString("title"), e.optString("body"), e.optString("ref"), kind); }
                         catch (Exception dex) { /* show failed; keep last moving so we never re-loop this event */ }
                         } catch (Exception ee2) {}
                     }
                     // keep last at the server's high-water mark, never stuck on a bad event
-                    last = Math.max(last, new JSONObject(sb.toString()).optLong("upto", last));
+                    last = Math.max(last, o.optLong("upto", last));
                     p.edit().putLong("last", last).apply();
-                    // RECONCILE: drop astrologer request notifications that are no longer pending
+                    // Drop astrologer request notifications that are no longer pending
                     if (kind.equals("a") && o.has("pending")) reconcileRequests(this, o.getJSONArray("pending"));
-                } else if (c.getResponseCode() == 401) {
+                } else if (code == 401) {
                     // Removing the token makes the next iteration stop the service, and onDestroy
                     // then skips the restart alarm.
                     p.edit().remove("tok").apply();
@@ -236,12 +235,12 @@ public class NotifyService extends Service {
         Uri ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         // Starts at once, then 900 ms on and 500 ms off, three times.
         long[] pat = new long[]{0, 900, 500, 900, 500, 900};
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Once a channel exists, its sound and vibration stay as first created. Calling this
             // again with the same id does not change them.
             NotificationChannel ch = new NotificationChannel(RING, "Incoming request (ring)", NotificationManager.IMPORTANCE_HIGH);
             ch.setSound(ringUri, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-            ch.enableVibration(true); ch.setVibrationPattern(pat); ch.setLockscreenVisibility(1); // VISIBILITY_PUBLIC
+            ch.enableVibration(true); ch.setVibrationPattern(pat); ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             nm.createNotificationChannel(ch);
         }
         // Tap target: opens MainActivity in ring mode.
@@ -253,7 +252,7 @@ public class NotifyService extends Service {
         // would overwrite the other intent's extras.
         PendingIntent pi = PendingIntent.getActivity(this, nid * 10, tap, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder nb = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(this, RING)
+        Notification.Builder nb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(this, RING)
             : new Notification.Builder(this).setPriority(Notification.PRIORITY_MAX).setSound(ringUri).setVibrate(pat);
 
         // Tag the notification with its chat and request flag so dismissRequest/reconcileRequests
@@ -265,14 +264,14 @@ public class NotifyService extends Service {
 
         nb.setContentTitle(title).setContentText(body)
           .setSmallIcon(android.R.drawable.sym_call_incoming)
-          .setCategory(android.app.Notification.CATEGORY_CALL)
-          .setVisibility(1) // Notification.VISIBILITY_PUBLIC
+          .setCategory(Notification.CATEGORY_CALL)
+          .setVisibility(Notification.VISIBILITY_PUBLIC)
           .setAutoCancel(true).setContentIntent(pi)
           .setFullScreenIntent(pi, true)
           .setOngoing(isRequest); // keep the vibration/ringtone going until the call is handled
 
         // Auto-cancel after 90s for requests, 20s otherwise.
-        if (Build.VERSION.SDK_INT >= 26) nb.setTimeoutAfter(isRequest ? 90000 : 20000);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nb.setTimeoutAfter(isRequest ? 90000 : 20000);
 
         // ACCEPT / REJECT action buttons -> work from lock screen / call UI.
         if (isRequest && ref.length() > 0) {
@@ -372,7 +371,7 @@ public class NotifyService extends Service {
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request code is -nid, so each alert keeps its own intent under FLAG_UPDATE_CURRENT.
         PendingIntent pi = PendingIntent.getActivity(this, -nid, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder nb = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(this, CH) : new Notification.Builder(this).setPriority(Notification.PRIORITY_HIGH);
+        Notification.Builder nb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(this, CH) : new Notification.Builder(this).setPriority(Notification.PRIORITY_HIGH);
         nb.setContentTitle(title).setContentText(body).setSmallIcon(android.R.drawable.ic_dialog_email).setAutoCancel(true).setContentIntent(pi);
         nm.notify(nid, nb.build());
     }

@@ -49,8 +49,8 @@ public class UserAppTest extends AppTest {
         assertEquals("Hello", posted(11).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("second", posted(12).extras.getString(Notification.EXTRA_TEXT));
         assertNull(posted(13));
-        assertEquals(NotifyService.CH2, shadowOf(service).getLastForegroundNotification().getChannelId());
-        assertEquals(NotificationManager.IMPORTANCE_MIN, nm().getNotificationChannel(NotifyService.CH2).getImportance());
+        assertEquals(NotifyService.BG, shadowOf(service).getLastForegroundNotification().getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_MIN, nm().getNotificationChannel(NotifyService.BG).getImportance());
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 
