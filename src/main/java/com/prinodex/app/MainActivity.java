@@ -1,5 +1,6 @@
 package com.prinodex.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,7 +24,7 @@ public class MainActivity extends Activity {
         super.onCreate(s);
         state = new TextView(this); state.setPadding(40, 40, 40, 40);
         setContentView(state);
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         handle(getIntent());
     }
 
